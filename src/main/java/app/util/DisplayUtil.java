@@ -1,0 +1,11 @@
+package app.util;
+
+import java.util.Locale;
+
+public class DisplayUtil
+{
+	public static boolean isKorean()
+	{
+		return Locale.getDefault().getLanguage().equals("ko");
+	}
+}
