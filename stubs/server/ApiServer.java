@@ -266,7 +266,8 @@ public class ApiServer
 	 * Entries are each member's best score on the board among scores set in the range (D: since
 	 * today's midnight, W: the last 7 * 24 hours, T: all), sorted by score descending, ties by which
 	 * entry reached its score first. A page holds PAGE_SIZE entries and starts after prevUid's entry
-	 * (at the top when prevUid is empty or not in the range).
+	 * (at the top when prevUid is empty or not in the range). myRank is 1 + the number of entries
+	 * with a higher score, so tied scores share a rank, as in the list the app shows.
 	 */
 	void rankList(Map<String, String> p, Map<String, Object> body)
 	{
@@ -296,11 +297,15 @@ public class ApiServer
 		}
 		body.put("prevUid", end > start ? ranked.get(end - 1).uid : "");
 		body.put("hasMore", end < ranked.size() ? "Y" : "N");
-		for (int i = 0; i < ranked.size(); i++) {
-			if (ranked.get(i).uid.equals(me)) {
-				body.put("myRank", i + 1);
+		for (Score s : ranked) {
+			if (s.uid.equals(me)) {
+				int myRank = 1;
+				for (Score x : ranked) {
+					if (x.score > s.score) myRank++;
+				}
+				body.put("myRank", myRank);
 				body.put("totalCnt", ranked.size());
-				body.put("myScore", ranked.get(i).score);
+				body.put("myScore", s.score);
 			}
 		}
 		body.put("rankList", list);

@@ -665,6 +665,7 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener
         
         String digest = DigestUtil.sha1(password);
         jsonCommand.addPostBodyVariable("password", digest);
+        jsonCommand.addPostBodyVariable("nickname", nickname);
        
         if (hasGameCenterId()) 
         {
