@@ -193,6 +193,7 @@ public class NetworkClient {
 		String _line = URLDecoder.decode(line);
 		String[] parts = _line.split(" ");
 		String rtrid = parts[0];
+		boolean end = false;
 		try {
 			if ("R".equalsIgnoreCase(rtrid)) {
 				System.out.println(_line);
@@ -244,7 +245,7 @@ public class NetworkClient {
 					} else {
 						nativeExitServer();
 					}
-					return false;
+					end = true;
 				} else if ("EXCEPTION".equalsIgnoreCase(command)) {
 					String errorCode = decode(parts[3]);
 					if (testMode) {
@@ -252,7 +253,7 @@ public class NetworkClient {
 					} else {
 						nativeReceiveException(errorCode);
 					}
-					return false;
+					end = true;
 				} else if (!"PING".equalsIgnoreCase(command)) {
 					unknown = true;
 					System.out.println("Unknown Command : [" + command + "], line = [" + _line + "]");
@@ -271,7 +272,7 @@ public class NetworkClient {
 			ex.printStackTrace();
 		}
 
-		return true;
+		return !end;
 	}
 	
 	public static boolean connectServer(String type) {

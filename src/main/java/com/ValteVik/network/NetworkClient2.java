@@ -13,7 +13,7 @@ public class NetworkClient2 {
 	private static NetworkClient2 instance;
 	private static int trid = 0;
 	private boolean testMode = true;
-	private final String host = "203.0.113.10";
+	private final String host = System.getProperty("match.host", "203.0.113.10");
 	private final int port = 10301;
 	private String memberUid = null;
 	private String nickname = null;
