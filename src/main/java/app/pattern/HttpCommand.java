@@ -243,6 +243,8 @@ public class HttpCommand extends SimpleCommand implements Runnable
 			
 			// reset the request state
 			reset();
+			// reset() clears aborted, so a completion queued before cancel is removed here
+			removeMessages(EVT_ID_COMPLETED);
 		}
 	}
 
@@ -414,7 +416,7 @@ public class HttpCommand extends SimpleCommand implements Runnable
 	{
 		super.handleMessage(msg);
 
-		// Drops messages that were queued before cancel.
+		// Drops messages handled while cancel is under way; cancel() removes a queued completion.
 		if(aborted)
 			return;
 		
