@@ -7,10 +7,8 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -130,7 +128,7 @@ public class ApiServer
 	{
 		try {
 			String path = ex.getRequestURI().getPath();
-			byte[] in = readAll(ex.getRequestBody());
+			byte[] in = ex.getRequestBody().readAllBytes();
 			if (path.startsWith("/api/")) {
 				Map<String, String> p = new HashMap<String, String>();
 				parseForm(ex.getRequestURI().getRawQuery(), p);
@@ -359,15 +357,6 @@ public class ApiServer
 		ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
 		OutputStream os = ex.getResponseBody();
 		os.write(data);
-	}
-
-	static byte[] readAll(InputStream is) throws IOException
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = is.read(buf)) > 0) out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 
 	static void parseForm(String s, Map<String, String> p)
