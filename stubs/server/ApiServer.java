@@ -265,7 +265,8 @@ public class ApiServer
 	 * today's midnight, W: the last 7 * 24 hours, T: all), sorted by score descending, ties by which
 	 * entry reached its score first. A page holds PAGE_SIZE entries and starts after prevUid's entry
 	 * (at the top when prevUid is empty or not in the range). myRank is 1 + the number of entries
-	 * with a higher score, so tied scores share a rank, as in the list the app shows.
+	 * with a higher score, so tied scores share a rank, as in the list the app shows. An entry's
+	 * "id" is the member's nickname, which the app shows in its nickname column.
 	 */
 	void rankList(Map<String, String> p, Map<String, Object> body)
 	{
@@ -291,7 +292,7 @@ public class ApiServer
 		int end = Math.min(start + PAGE_SIZE, ranked.size());
 		List<Object> list = new ArrayList<Object>();
 		for (Score s : ranked.subList(start, end)) {
-			list.add(map("id", members.get(s.uid).id, "score", s.score));
+			list.add(map("id", members.get(s.uid).nickname, "score", s.score));
 		}
 		body.put("prevUid", end > start ? ranked.get(end - 1).uid : "");
 		body.put("hasMore", end < ranked.size() ? "Y" : "N");

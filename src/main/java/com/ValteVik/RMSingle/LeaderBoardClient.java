@@ -320,6 +320,7 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener
 		break;
 		case CID_LOGIN:
 		{
+			JSONCommand jsonCommand = (JSONCommand)command;
 			int errCode = command.getErrorCode();
 			if (errCode != 0) {
 				AlertUtil.showAlertOK(activity, "", jsonCommand.getErrorMsg(), new DialogInterface.OnClickListener() 
@@ -384,6 +385,7 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener
 		break;
 		case CID_REGISTER_MEMBER:
 		{
+			JSONCommand jsonCommand = (JSONCommand)command;
 			int errCode = command.getErrorCode();
 			if (errCode != 0) {
 				AlertUtil.showAlertOK(activity, "", jsonCommand.getErrorMsg(), new DialogInterface.OnClickListener() 

@@ -153,6 +153,18 @@ public class LeaderBoardTest {
 		assertEquals(uid, list.memberUid);
 	}
 
+	@Test
+	public void loginCompletesWhenTheProfileIsAskedBeforeItsReply() throws Exception {
+		String uid = seed("lb-overlap");
+		StaticLeaderBoardClient.showLoginDialog();
+		signIn(dialog(null), "lb-overlap", "pw");
+		StaticLeaderBoardClient.requestMyProfile();
+		log("onLeaderBoardLogin");
+		log("onMyProfileReceived");
+		assertEquals(uid, pref("memberUid"));
+		assertEquals("1000", pref("rating"));
+	}
+
 	AlertDialog register(AlertDialog d, String confirm) throws Exception {
 		put(d, R.id.leader_board_id, "lb-reg");
 		put(d, R.id.leader_board_password, "pw");
