@@ -46,6 +46,9 @@ public class ApiServer
 	/** Runes a paid order adds: the trailing number of its itemId (up to 9 digits), else 1. */
 	static final Pattern TRAILING_NUMBER = Pattern.compile("(\\d{1,9})$");
 
+	/** A stat's payload: the string value of the "payload" key in the JSON that the ad SDK posts. */
+	static final Pattern STAT_PAYLOAD = Pattern.compile("\"payload\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
+
 	/** Ad stat bodies received at /add/adrequest/stat.do, in order (empty ones included). */
 	public final List<String> statBodies = Collections.synchronizedList(new ArrayList<String>());
 
@@ -139,7 +142,8 @@ public class ApiServer
 			} else if (path.equals("/add/adrequest/stat.do")) {
 				String body = new String(in, StandardCharsets.UTF_8);
 				statBodies.add(body);
-				send(ex, 200, "text/plain; charset=UTF-8", body.isEmpty() ? "fail" : "ok");
+				Matcher payload = STAT_PAYLOAD.matcher(body);
+				send(ex, 200, "text/plain; charset=UTF-8", payload.find() && !payload.group(1).isEmpty() ? "ok" : "fail");
 			} else {
 				sendFile(ex, path);
 			}

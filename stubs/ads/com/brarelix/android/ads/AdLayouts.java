@@ -3,6 +3,7 @@
 package com.brarelix.android.ads;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -19,8 +20,10 @@ import android.widget.ImageView;
 
 final class AdLayouts {
 
-  static final ViewGroup.LayoutParams fillParams = new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT);
-  static final ViewGroup.LayoutParams defaultParams = new ViewGroup.LayoutParams(fillParams);
+  /** The banner and its ads: the full width, as tall as their content. */
+  static final ViewGroup.LayoutParams fillParams = new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+  /** The full screen ad: the whole screen. */
+  static final ViewGroup.LayoutParams defaultParams = new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT);
   private static float density = 1f;
 
   static void prepare(Context context) {
@@ -68,13 +71,19 @@ final class AdLayouts {
     return (flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
   }
 
-  /** A red circle; the placeholder ads use other colours. */
+  /** A red circle, 32dp whatever layout params it is given; the placeholder ads use other colours. */
   static ImageView createCloseButton(Context context) {
+    final int size = dpToPx(32);
     ShapeDrawable circle = new ShapeDrawable(new OvalShape());
     circle.getPaint().setColor(Color.RED);
-    circle.setIntrinsicWidth(dpToPx(32));
-    circle.setIntrinsicHeight(dpToPx(32));
-    ImageView button = new ImageView(context);
+    circle.setIntrinsicWidth(size);
+    circle.setIntrinsicHeight(size);
+    ImageView button = new ImageView(context) {
+      @Override
+      protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(size, size);
+      }
+    };
     button.setImageDrawable(circle);
     button.setContentDescription("Close");
     return button;

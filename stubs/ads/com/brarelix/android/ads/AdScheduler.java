@@ -1,10 +1,12 @@
-// Stand-in for the ad SDK's AdScheduler: adds placeholder ads and flushes the banner on its
-// interval on the main thread. Not the real SDK.
+// Stand-in for the ad SDK's AdScheduler: adds placeholder ads, and the close button when the banner
+// asks for one, and flushes the banner on its interval on the main thread. Not the real SDK.
 package com.brarelix.android.ads;
 
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
 final class AdScheduler {
 
@@ -38,6 +40,17 @@ final class AdScheduler {
       views[i] = new AdItemView(adView.getContext(), COLORS[i]);
     }
     adView.addAdViews(views);
+    if(adView.getShowCloseButton()) {
+      // a tap on the close button hides the banner
+      ImageView closeButton = AdLayouts.createCloseButton(adView.getContext());
+      closeButton.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          adView.setVisibility(View.GONE);
+        }
+      });
+      adView.setCloseButton(closeButton);
+    }
     adView.notifyReceiveAd();
   }
 

@@ -25,4 +25,12 @@ public class StatReportThreadTest {
 		TestEnv.waitFor(() -> ShadowLog.getLogsForTag("AdLogger").stream()
 				.anyMatch(l -> l.msg.equals("send did success")));
 	}
+
+	@Test
+	public void emptyPayloadIsAnsweredFailAndLoggedAsFailure() throws Exception {
+		TestEnv.api();
+		new StatManager(RuntimeEnvironment.getApplication()).report("");
+		TestEnv.waitFor(() -> ShadowLog.getLogsForTag("AdLogger").stream()
+				.anyMatch(l -> l.msg.equals("send did failure")));
+	}
 }

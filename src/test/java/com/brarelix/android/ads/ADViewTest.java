@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.LinearLayout;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -72,6 +73,35 @@ public class ADViewTest {
 	}
 
 	@Test
+	public void bannerWithCloseButtonIsOneAdBarTallReportsTapsAndHides() {
+		List<String> events = new ArrayList<>();
+		ADView banner = new ADView(activity);
+		banner.setAdStatusListener(new AdStatusListener() {
+			public void onRefreshAd() { }
+			public void onFail() { }
+			public void onClick() { events.add("click"); }
+			public void onReceiveAd() { }
+		});
+		banner.setShowCloseButton(true);
+		LinearLayout content = new LinearLayout(activity);
+		content.setOrientation(LinearLayout.VERTICAL);
+		content.addView(banner);
+		View below = new View(activity);
+		content.addView(below, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+		activity.setContentView(content);
+		banner.onWindowVisibilityChanged(View.VISIBLE);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(banner.getAdBarHeight(), banner.getHeight());
+		assertEquals(banner.getBottom(), below.getTop());
+		assertTrue(below.getBottom() <= content.getHeight());
+
+		banner.adAnimator.getCurrentView().performClick();
+		assertEquals(List.of("click"), events);
+		banner.getChildAt(1).performClick();
+		assertEquals(View.GONE, banner.getVisibility());
+	}
+
+	@Test
 	public void fullScreenAdCoversContentOnceAndItsCloseButtonRemovesIt() throws Exception {
 		File png = new File("target/ad-full.png");
 		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
@@ -86,7 +116,14 @@ public class ADViewTest {
 		assertSame(view.fullScreenView, decor.getChildAt(n));
 		assertTrue(AdLayouts.isFullScreenFlag(activity.getWindow().getAttributes().flags));
 
-		((ViewGroup) view.fullScreenView).getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View close = ((ViewGroup) view.fullScreenView).getChildAt(1);
+		assertEquals(AdLayouts.dpToPx(32), close.getWidth());
+		assertEquals(AdLayouts.dpToPx(32), close.getHeight());
+		assertEquals(AdLayouts.dpToPx(4), close.getLeft());
+		assertEquals(AdLayouts.dpToPx(4), close.getTop());
+
+		close.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(n, decor.getChildCount());
 		assertNull(view.fullScreenView);
