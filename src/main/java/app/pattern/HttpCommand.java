@@ -312,7 +312,12 @@ public class HttpCommand extends SimpleCommand implements Runnable
 					
 					statusCode = response.getStatusLine().getStatusCode();
 					if(statusCode != HttpStatus.SC_OK)
+					{
+						// Consumed so that a client passed in gets its connection back.
+						if(response.getEntity() != null)
+							response.getEntity().consumeContent();
 						throw new Throwable(response.getStatusLine().getReasonPhrase());
+					}
 					
 					HttpEntity entity = response.getEntity();
 					contentLength = entity.getContentLength();

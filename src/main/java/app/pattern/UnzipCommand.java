@@ -174,6 +174,13 @@ public class UnzipCommand extends ThreadCommand
 			errorCode = ERR_UNZIP_INVALID_FORMAT;
 			return;
 		}
+		finally
+		{
+			if(zipFile != null)
+			{
+				try { zipFile.close(); } catch (IOException e) { }
+			}
+		}
 	}
 	
 	private boolean isInsideTargetPath(String path) throws IOException

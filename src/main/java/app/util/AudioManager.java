@@ -52,11 +52,12 @@ public class AudioManager implements MediaPlayer.OnCompletionListener, MediaPlay
 		
 		Log.d("EasyVocaRoid", "MediaPlayer play : path-" + fileName);
 		
+		AssetFileDescriptor afd = null;
 		try {
 			
 			// The asset must be stored uncompressed in the package, otherwise openFd throws and
 			// this method returns false.
-			AssetFileDescriptor afd = activity.getAssets().openFd(fileName);
+			afd = activity.getAssets().openFd(fileName);
 			
 			// Asset and raw resource descriptors point into the package file, so the start offset
 			// and length select the sound's bytes within it.
@@ -68,6 +69,7 @@ public class AudioManager implements MediaPlayer.OnCompletionListener, MediaPlay
 
 		} catch (Throwable e) {
 			Log.d("EasyVocaRoid", "MediaPlayer play Error", e);
+			try { if( afd != null ) afd.close(); } catch (Throwable t) { }
 		}
 		
 		return ret;
@@ -106,10 +108,11 @@ public class AudioManager implements MediaPlayer.OnCompletionListener, MediaPlay
 
 		Log.d("EasyVocaRoid", "MediaPlayer play : path-" + path);
 		
+		FileInputStream fis = null;
 		try {
 
 			File myFile = new File(path);
-			FileInputStream fis = new FileInputStream(myFile);
+			fis = new FileInputStream(myFile);
 			FileDescriptor fd = fis.getFD();
 			
 			
@@ -124,6 +127,7 @@ public class AudioManager implements MediaPlayer.OnCompletionListener, MediaPlay
 
 		} catch (Throwable e) {
 			Log.d("EasyVocaRoid", "MediaPlayer play Error", e);
+			try { if( fis != null ) fis.close(); } catch (Throwable t) { }
 		}
 		
 		return ret;
@@ -135,9 +139,10 @@ public class AudioManager implements MediaPlayer.OnCompletionListener, MediaPlay
 		
 		Log.d("EasyVocaRoid", "MediaPlayer play : resId-" + resId);
 		
+		AssetFileDescriptor afd = null;
 		try {
 			
-			AssetFileDescriptor afd = activity.getResources().openRawResourceFd(resId);
+			afd = activity.getResources().openRawResourceFd(resId);
 			
 			play(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength(), listener);
 
@@ -147,6 +152,7 @@ public class AudioManager implements MediaPlayer.OnCompletionListener, MediaPlay
 
 		} catch (Throwable e) {
 			Log.d("EasyVocaRoid", "MediaPlayer play Error", e);
+			try { if( afd != null ) afd.close(); } catch (Throwable t) { }
 		}
 		
 		return ret;
@@ -180,8 +186,9 @@ public class AudioManager implements MediaPlayer.OnCompletionListener, MediaPlay
 
 		} catch (Throwable e) {
 
-			// On failure the half-built player is dropped so pause, resume and getCurrentPostion
-			// see no player.
+			// On failure the half-built player is released and dropped so pause, resume and
+			// getCurrentPostion see no player.
+			if( player != null ) player.release();
 			player = null;
 
 			Log.d("EasyVocaRoid", "MediaPlayer play Error", e);
@@ -251,8 +258,9 @@ public class AudioManager implements MediaPlayer.OnCompletionListener, MediaPlay
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		Log.d("EasyVocaRoid", "MediaPlayer onCompletion");
-		// After release, player still holds the released instance until the next stop() or open.
+		// The released player is dropped, so getCurrentPostion, pause and resume see no player.
 		player.release();
+		player = null;
 		if( listener != null ){
 			// The listener is cleared before the callback, so a callback that starts a new sound
 			// can set its own listener without it being wiped.

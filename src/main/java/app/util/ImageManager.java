@@ -65,8 +65,8 @@ public class ImageManager {
 
 		boolean cancelled;
 		/**
-		 * Frees a thread slot and starts the next waiting task; it runs on completion and when the
-		 * last reference is released.
+		 * Frees the task's thread slot, if it has one, and starts the next waiting task; it runs on
+		 * completion and when the last reference is released.
 		 */
 		void cancel(){
 			
@@ -76,11 +76,12 @@ public class ImageManager {
 				
 				thread = null;
 				
-				requestMap.remove(imageUrl);
-				waitingList.remove(this);
+				currentThreadCount--;
 			}
 			
-			currentThreadCount--;
+			// A task released while still waiting never took a slot; it only leaves the queue.
+			requestMap.remove(imageUrl);
+			waitingList.remove(this);
 			
 			doNextTask();
 		}

@@ -45,9 +45,10 @@ public class ImageUtil {
 	public static Bitmap createImageFromFile(String path){
 		
 		Bitmap bitmap = null;
+		FileInputStream is = null;
 		try{
 			File myFile = new File(path);
-			FileInputStream is = new FileInputStream(myFile);
+			is = new FileInputStream(myFile);
 			
 			bitmap = BitmapFactory.decodeStream(is);
 	
@@ -55,6 +56,7 @@ public class ImageUtil {
 		}catch(Throwable t){
 			t.printStackTrace();
 			bitmap = null;
+			try{ if( is != null ) is.close(); }catch(Throwable e){ }
 		}
 		
 		return bitmap;
@@ -212,16 +214,18 @@ public class ImageUtil {
 
 		if( b == null ){
 
+			HttpURLConnection conn = null;
+			FileOutputStream out = null;
 			try {
 				URL myFileUrl = new URL(imageUrl);
-				HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+				conn = (HttpURLConnection) myFileUrl.openConnection();
 				// Only the connect step has a 10 s limit; reading has no timeout here.
 				conn.setConnectTimeout(10000);
 				conn.setUseCaches(false);
 				if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					// 파일 생성
 					File f = new File(filename);
-					FileOutputStream out = new FileOutputStream(f);
+					out = new FileOutputStream(f);
 
 					InputStream is = conn.getInputStream();
 					byte[] buffer = new byte[1024];
@@ -239,6 +243,10 @@ public class ImageUtil {
 			} catch(Exception e) {
 	        	// Any network or write error returns null, because b is still null at this point.
 	        	return b;
+			} finally {
+				// Also runs for a non-OK status or an error, which skip the close and disconnect above.
+				try { if( out != null ) out.close(); } catch(IOException e) { }
+				if( conn != null ) conn.disconnect();
 			}
 
 
@@ -262,7 +270,9 @@ public class ImageUtil {
     	
     	Bitmap bitmap = null;
     	try {
-    	    bitmap = BitmapFactory.decodeStream(bitmapURL.openConnection().getInputStream());
+    	    InputStream is = bitmapURL.openConnection().getInputStream();
+    	    bitmap = BitmapFactory.decodeStream(is);
+    	    is.close();
     	} catch (IOException e) {
     		e.printStackTrace();
     	}

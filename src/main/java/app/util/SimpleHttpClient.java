@@ -107,6 +107,9 @@ public class SimpleHttpClient extends Handler implements Runnable
 
 	public boolean executeGet(String url_, String path, OnSimpleHttpEventListener listener_, Object data_, HashMap<String, String> headers)
 	{
+		// Refused before the file is opened, so a running download keeps its stream and file.
+		if (thread != null)
+			return false;
 		try
 		{
 			File file = new File(path);
@@ -120,7 +123,6 @@ public class SimpleHttpClient extends Handler implements Runnable
 			oStream = null;
 			return false;
 		}
-		// If the GET refuses to start, the stream opened here is left open.
 		return executeGet(url_, listener_, data_, headers);
 	}
 
@@ -202,6 +204,9 @@ public class SimpleHttpClient extends Handler implements Runnable
 				}
 				else
 				{
+					// Consumed so that a caller-supplied client gets its connection back.
+					if (resp.getEntity() != null)
+						resp.getEntity().consumeContent();
 					throw new Throwable(resp.getStatusLine().getReasonPhrase());
 				}
 			}

@@ -199,6 +199,8 @@ public class CommandTest {
 		assertEquals(Arrays.asList("/a.txt 0/5", "/d/ 1/5", "/d/b.jpg 2/5", "/d/e/c.png 3/5", "/s.mp3 4/5"), told);
 		assertEquals("d/e/c.png", new String(Files.readAllBytes(new File(plain, "d/e/c.png").toPath()), UTF_8));
 		assertTrue(new File(plain, "d").isDirectory());
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertNotEquals(zip.getCanonicalFile(), fd.getCanonicalFile());
 
 		assertEquals(0, unzip(zip, renamed, true, new ArrayList<>()).getErrorCode());
 		for (String f : new String[] { "a.txt", "d/b.daj", "d/e/c.dap", "s.dam" })

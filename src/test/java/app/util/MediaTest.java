@@ -92,6 +92,12 @@ public class MediaTest {
 		TestEnv.waitFor(() -> got.size() == 2);
 		assertEquals(3, got.get(1).getWidth());
 		served.delete();
+
+		for (int i = 0; i <= m.MAX_THREAD_COUNT; i++) m.requestImage(url + i);
+		m.cancelImageRequest(url + m.MAX_THREAD_COUNT);
+		assertEquals(m.MAX_THREAD_COUNT, m.currentThreadCount);
+		assertFalse(m.requestMap.containsKey(url + m.MAX_THREAD_COUNT));
+		TestEnv.waitFor(() -> m.currentThreadCount == 0 && m.requestMap.isEmpty());
 	}
 
 	@Test
@@ -123,6 +129,7 @@ public class MediaTest {
 		assertTrue(a.playFromFile("s.mp3", () -> n[0]++, f.getParent()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(1, n[0]);
+		assertEquals(0, a.getCurrentPostion());
 
 		assertTrue(a.playFromFile(f.getPath(), () -> n[1]++, null));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

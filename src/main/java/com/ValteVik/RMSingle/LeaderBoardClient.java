@@ -284,7 +284,8 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener
     
 	@Override
 	public void onCommandCompleted(Command command) {
-        if (progDlg != null) {
+        // The progress dialog belongs to a login or registration, so only their end closes it.
+        if (progDlg != null && (((SimpleCommand) command).tag == CID_LOGIN || ((SimpleCommand) command).tag == CID_REGISTER_MEMBER)) {
         	progDlg.dismiss();
         	progDlg = null;
         }

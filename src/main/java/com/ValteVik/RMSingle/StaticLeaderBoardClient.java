@@ -21,6 +21,7 @@ public class StaticLeaderBoardClient {
 	static final int MSG_SHOW_MULTI_BOARD_LIST = 9;
 
 	static int requestId;
+	static Message pendingMessage = null;
 	static Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -53,6 +54,12 @@ public class StaticLeaderBoardClient {
 				client.showBoardList(true);
 				break;
 			}
+			synchronized (this) {
+				if (msg == pendingMessage) {
+					pendingMessage = null;
+					notifyAll();
+				}
+			}
 			super.handleMessage(msg);
 		}
 	};
@@ -73,8 +80,7 @@ public class StaticLeaderBoardClient {
 			return client.requestDownloadImage(url);
 		} else {
 			Message msg = handler.obtainMessage(MSG_DOWNLOAD_IMAGE, url);
-			handler.sendMessage(msg);
-			return requestId;
+			return sendAndWait(msg);
 		}
 	}
 
@@ -112,8 +118,7 @@ public class StaticLeaderBoardClient {
 		} else {
 			Message msg = handler.obtainMessage(MSG_SEND_MY_SCORE, boardCode);
 			msg.arg1 = score;
-			handler.sendMessage(msg);
-			return requestId;
+			return sendAndWait(msg);
 		}
 	}
 
@@ -150,8 +155,24 @@ public class StaticLeaderBoardClient {
 		if (id == mainThreadId) {
 			return client.requestMyProfile();
 		} else {
-			synchronized (handler) {
-				handler.sendMessage(handler.obtainMessage(MSG_REQUEST_MY_PROFILE));
+			return sendAndWait(handler.obtainMessage(MSG_REQUEST_MY_PROFILE));
+		}
+	}
+
+	/**
+	 * Sends a request to the main thread and waits until its case has set requestId, so a caller
+	 * on another thread gets the id of its own request. One such caller waits at a time.
+	 */
+	static synchronized int sendAndWait(Message msg) {
+		synchronized (handler) {
+			pendingMessage = msg;
+			handler.sendMessage(msg);
+			while (pendingMessage == msg) {
+				try {
+					handler.wait();
+				} catch (InterruptedException e) {
+					break;
+				}
 			}
 			return requestId;
 		}

@@ -122,12 +122,18 @@ public class NetworkClient {
 								// read timeout only wakes the loop so it can re-check socketClosed
 							} catch (Exception ex) {
 								ex.printStackTrace();
+								socketClosed = true;
 								try {
 									if (in != null)
 										in.close();
 								} catch (Exception ex2) {
 								}
 							}
+						}
+						// A receiver that has ended closes its socket, so the next send reconnects.
+						try {
+							socket.close();
+						} catch (Exception ex) {
 						}
 					}
 				};
@@ -181,6 +187,8 @@ public class NetworkClient {
 			if (_readySocket())	{
 				out.print(data + "\r\n");
 				out.flush();
+			} else {
+				return false;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -84,14 +84,18 @@ public class NetworkClient2 {
 						try {
 							while(true) {
 								String data = in.readLine();
-								if (data == null)
+								if (data == null) {
+									// Closed so that the next send opens a new connection.
+									socket.close();
 									return;
+								}
 								_receiveFromServer(data);
 							}
 						} catch (Exception ex) {
 							try {
 								if (in != null)
 									in.close();
+								socket.close();
 							} catch (Exception ex2) {
 							}
 						}
@@ -112,6 +116,8 @@ public class NetworkClient2 {
 			if (_readySocket()) {
 				out.print(data + "\r\n");
 				out.flush();
+			} else {
+				return false;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

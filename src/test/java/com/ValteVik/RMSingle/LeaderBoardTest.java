@@ -339,11 +339,13 @@ public class LeaderBoardTest {
 	@Test
 	public void callFromAnotherThreadRunsOnTheMainThread() throws Exception {
 		login("lb-thread");
-		Thread t = new Thread(() -> StaticLeaderBoardClient.sendMyScore("X12", 12));
+		int[] k = { -1 };
+		Thread t = new Thread(() -> k[0] = StaticLeaderBoardClient.sendMyScore("X12", 12));
 		t.start();
-		t.join();
+		t.join(200);
 		assertEquals(0, count("onSendMyScoreResult"));
-		assertTrue(log("onSendMyScoreResult").endsWith(" 0 success"));
+		TestEnv.waitFor(() -> !t.isAlive());
+		assertEquals("onSendMyScoreResult " + k[0] + " 0 success", log("onSendMyScoreResult"));
 	}
 
 	@Test

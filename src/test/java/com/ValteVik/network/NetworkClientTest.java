@@ -101,4 +101,14 @@ public class NetworkClientTest {
 		Thread receiver = (Thread) field("receiver").get(NetworkClient.getInstance());
 		TestEnv.waitFor(() -> !receiver.isAlive());
 	}
+
+	@Test
+	public void readErrorEndsTheReceiverAndNothingIsSentWithoutAServer() throws Exception {
+		NetworkClient.connectServer("L");
+		Thread receiver = (Thread) field("receiver").get(NetworkClient.getInstance());
+		((Socket) field("socket").get(NetworkClient.getInstance())).close();
+		TestEnv.waitFor(() -> !receiver.isAlive());
+		server.stop();
+		TestEnv.waitFor(() -> !NetworkClient.connectServer("L"));
+	}
 }

@@ -63,4 +63,22 @@ public class TestUnitTest {
 		}
 		assertTrue(!main.isAlive());
 	}
+
+	@Test
+	public void closedConnectionIsOpenedAgainAndNothingIsSentWithoutAServer() throws Exception {
+		MatchServer server = new MatchServer();
+		server.start();
+		assertTrue(NetworkClient2.connectServer("L"));
+		waitFor(() -> !server.received().isEmpty());
+		server.stop();
+		waitFor(() -> !NetworkClient2.connectServer("L"));
+		server.start();
+		try {
+			int sent = server.received().size();
+			assertTrue(NetworkClient2.connectServer("L"));
+			waitFor(() -> server.received().size() > sent);
+		} finally {
+			server.stop();
+		}
+	}
 }

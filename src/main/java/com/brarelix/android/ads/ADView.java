@@ -137,9 +137,12 @@ public class ADView extends RelativeLayout {
     if(this.closeButton != null) {
       this.closeButton.setVisibility(View.VISIBLE);
     }
-    // With a null button this still calls addView(null). With no animator the button is added
-    // without layout rules.
-    if(this.closeButton == null || adAnimator == null) {
+    // A null button only removes the previous one. With no animator the button is added without
+    // layout rules.
+    if(this.closeButton == null) {
+      return;
+    }
+    if(adAnimator == null) {
       addView(this.closeButton);
     } else {
       LayoutParams leftBottomParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -353,13 +356,14 @@ public class ADView extends RelativeLayout {
                   // Example: a duration of 6 schedules the close task after 6000 ms.
                   closeTimer.schedule(closeTask, duration * 1000);
                   if(fullScreenCloseListener != null) {
-                    // On success the listener is called with true here and then with false below,
-                    // because that later call is not conditional.
+                    // On success the listener is called with true here only; the false below is
+                    // for an ad that was not shown.
                     fullScreenCloseListener.fullScreenAdClose(true);
                   }
                   if(reportUrl != null && reportUrl.length() > 0) {
                     AdReporter.report("2", reportUrl);
                   }
+                  return;
                 }
               }
             }

@@ -99,6 +99,8 @@ public class ADViewTest {
 		assertEquals(List.of("click"), events);
 		banner.getChildAt(1).performClick();
 		assertEquals(View.GONE, banner.getVisibility());
+		banner.setCloseButton(null);
+		assertEquals(1, banner.getChildCount());
 	}
 
 	@Test
