@@ -198,7 +198,7 @@ public class HttpCommand extends SimpleCommand implements Runnable
 				Iterator<Map.Entry<String, String>> it = headers.entrySet().iterator();
 				while(it.hasNext())
 				{
-					Map.Entry<String, String> e = (Map.Entry<String, String>)it.next();
+					Map.Entry<String, String> e = it.next();
 					httpRequest.addHeader(e.getKey(), e.getValue());
 				}
 			}

@@ -11,9 +11,7 @@ public class DigestUtil {
 	{
 		String hashkey = "";
 
-		String strkey = OriginalKey;
-
-		byte[] arrkey = strkey.getBytes();
+		byte[] arrkey = OriginalKey.getBytes();
 
 		try
 		{

@@ -222,8 +222,7 @@ public class NetworkClient2 {
 		return getInstance()._sendToServer(data);
 	}
 	
-	public static boolean sendDataStr(String byteData) {
-		String msg = byteData;
+	public static boolean sendDataStr(String msg) {
 		String data = "" + ++trid + " SEND 1.0 " + msg;
 		return getInstance()._sendToServer(data);
 	}
