@@ -18,10 +18,10 @@ public class StatReportThreadTest {
 	@Test
 	public void reportPostsThePayloadAsJsonAndLogsTheAnswer() throws Exception {
 		ApiServer api = TestEnv.api();
-		new StatManager(RuntimeEnvironment.getApplication()).report("stat-issue6");
-		TestEnv.waitFor(() -> api.statBodies.stream().anyMatch(b -> b.contains("stat-issue6")));
-		String body = api.statBodies.stream().filter(b -> b.contains("stat-issue6")).findFirst().get();
-		assertEquals("stat-issue6", new JSONObject(body).getString("payload"));
+		new StatManager(RuntimeEnvironment.getApplication()).report("stat-report");
+		TestEnv.waitFor(() -> api.statBodies.stream().anyMatch(b -> b.contains("stat-report")));
+		String body = api.statBodies.stream().filter(b -> b.contains("stat-report")).findFirst().get();
+		assertEquals("stat-report", new JSONObject(body).getString("payload"));
 		TestEnv.waitFor(() -> ShadowLog.getLogsForTag("AdLogger").stream()
 				.anyMatch(l -> l.msg.equals("send did success")));
 	}
