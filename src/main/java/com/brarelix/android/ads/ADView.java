@@ -134,14 +134,12 @@ public class ADView extends RelativeLayout {
     } catch(Exception e) {
     }
     this.closeButton = closeButton;
-    if(this.closeButton != null) {
-      this.closeButton.setVisibility(View.VISIBLE);
-    }
     // A null button only removes the previous one. With no animator the button is added without
     // layout rules.
     if(this.closeButton == null) {
       return;
     }
+    this.closeButton.setVisibility(View.VISIBLE);
     if(adAnimator == null) {
       addView(this.closeButton);
     } else {
