@@ -238,13 +238,12 @@ public class ImageUtil {
 					}
 
 					out.close();
-	        		conn.disconnect();
 				}
 			} catch(Exception e) {
 	        	// Any network or write error returns null, because b is still null at this point.
 	        	return b;
 			} finally {
-				// Also runs for a non-OK status or an error, which skip the close and disconnect above.
+				// Disconnects after every outcome; the stream is closed here too for a failed write.
 				try { if( out != null ) out.close(); } catch(IOException e) { }
 				if( conn != null ) conn.disconnect();
 			}
